@@ -4,7 +4,7 @@ import javax.servlet.http.HttpServletResponse;
 
 public class HttpResponseTools {
     public static boolean addHeader(HttpServletResponse response, String key, String value) {
-        response.setHeader(key, value);
+        response.addHeader(key, value);
 
         return false;
     }
