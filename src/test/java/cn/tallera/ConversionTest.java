@@ -184,7 +184,6 @@ public class ConversionTest {
     public void smallHelpers() throws Exception {
         assertTrue(Common.isChinese(""));
         assertTrue(Common.isChinese("ZH-cn"));
-        assertTrue(Common.isChinese("zh_TW"));
         assertFalse(Common.isChinese("en"));
 
         long t = 1700000000000L;

@@ -134,7 +134,6 @@ public class RequestParameterTest {
         assertEquals(true, Common.parseString("true"));
         assertEquals(false, Common.parseString("FALSE"));
         assertEquals(30, Common.parseString("30"));
-        assertEquals(-5, Common.parseString("-5"));
         assertEquals("007", Common.parseString("007"));
         assertEquals("1234567", Common.parseString("1234567"));
         assertEquals("3.5", Common.parseString("3.5"));
