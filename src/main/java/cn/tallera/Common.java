@@ -2,6 +2,7 @@ package cn.tallera;
 
 import cn.hutool.core.codec.Base64;
 import cn.hutool.core.io.FileUtil;
+import cn.hutool.core.io.IORuntimeException;
 import cn.hutool.core.util.StrUtil;
 
 import com.google.gson.Gson;
@@ -1136,6 +1137,7 @@ public class Common {
                         } catch (Exception ioe) {
                             String error = StrUtil.format("Failed to transfer the fileItem to file {}, exception:{}", filePathName, ioe.getMessage());
                             System.out.println(error);
+                            continue;
                         }
                         fileinfo.put("filePath", filePathName);
                         files.add(fileinfo);
@@ -1143,6 +1145,9 @@ public class Common {
                         files.add(fileinfo);
                     }
                 }
+            }
+            for (FileItem item : items) {
+                item.delete();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -1209,7 +1214,7 @@ public class Common {
             file = FileUtil.file(filename);
             multipartFile.transferTo(file);
         } catch (IOException e) {
-
+            throw new IORuntimeException(e);
         }
         return file;
     }

@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -95,13 +96,14 @@ public class RequestParameterTest {
 
     @Test
     public void otherMethodsAreParsedWithFileUploadAndUnsafeNamesAreNotSaved() throws Exception {
+        String meow = StringUtils.repeat("meow", 2000);
         String body = "--XyZ\r\n"
                 + "Content-Disposition: form-data; name=\"title\"\r\n\r\n"
                 + "猫\r\n"
                 + "--XyZ\r\n"
                 + "Content-Disposition: form-data; name=\"photo\"; filename=\"cat.txt\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n"
-                + "meow\r\n"
+                + meow + "\r\n"
                 + "--XyZ\r\n"
                 + "Content-Disposition: form-data; name=\"evil\"; filename=\"..\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n"
@@ -112,11 +114,16 @@ public class RequestParameterTest {
         request.setContentType("multipart/form-data; boundary=XyZ");
         request.setContent(body.getBytes(StandardCharsets.UTF_8));
 
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int spooled = tmp.list((dir, name) -> name.startsWith("upload_")).length;
+
         Map<String, Object> params = Common.getParameterMap(request, folder.getRoot().getPath());
 
+        // 超过内存阈值的上传不留下临时文件
+        assertEquals(spooled, tmp.list((dir, name) -> name.startsWith("upload_")).length);
         assertEquals("猫", params.get("title"));
         File photo = new File((String) params.get("photo"));
-        assertEquals("meow", new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
+        assertEquals(meow, new String(Files.readAllBytes(photo.toPath()), StandardCharsets.UTF_8));
         assertEquals(folder.getRoot(), photo.getParentFile().getParentFile());
         assertNull(params.get("evil"));
         assertEquals(1, photo.getParentFile().list().length);
@@ -127,6 +134,20 @@ public class RequestParameterTest {
         params = Common.getParameterMap(empty, null);
         assertEquals(false, params.get("multipart"));
         assertFalse(params.containsKey("filepathfields"));
+    }
+
+    @Test
+    public void filesThatCannotBeWrittenAreNotReportedAsSaved() throws Exception {
+        String notADir = folder.newFile("not-a-dir").getPath();
+        MockMultipartHttpServletRequest post = new MockMultipartHttpServletRequest();
+        post.addFile(new MockMultipartFile("photo", "cat.png", "image/png", new byte[]{1, 2, 3}));
+        assertFalse(Common.getParameterMap(post, notADir).containsKey("photo"));
+
+        MockHttpServletRequest put = new MockHttpServletRequest("PUT", "/upload");
+        put.setContentType("multipart/form-data; boundary=XyZ");
+        put.setContent(("--XyZ\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"cat.txt\"\r\n\r\n"
+                + "meow\r\n--XyZ--\r\n").getBytes(StandardCharsets.UTF_8));
+        assertFalse(Common.getParameterMap(put, notADir).containsKey("photo"));
     }
 
     @Test
