@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -277,6 +278,9 @@ public class Common {
         byte[] buf = new byte[1024];
         while (!decompresser.finished()) {
             int i = decompresser.inflate(buf);
+            if (i == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) {
+                throw new DataFormatException("incomplete or dictionary-bound deflate data");
+            }
             o.write(buf, 0, i);
         }
         output = o.toByteArray();
@@ -746,7 +750,7 @@ public class Common {
 
     public static Pair<Boolean, JsonObject> getAsJsonObject(JsonObject params, String key) {
         JsonElement o = getValue(params, key);
-        if (o == null) return Pair.of(true, null);
+        if (o == null) return Pair.of(false, null);
         if (o.isJsonObject())
             return Pair.of(true, o.getAsJsonObject());
         else
@@ -963,11 +967,13 @@ public class Common {
             for (Number n : num) {
                 list.add(n);
             }
+            return Pair.of(true, list);
         } else if (o instanceof String[]) {
             String[] num = (String[]) o;
             for (String n : num) {
                 list.add(n);
             }
+            return Pair.of(true, list);
         }
         return Pair.of(false, list);
     }

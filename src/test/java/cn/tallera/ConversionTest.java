@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DataFormatException;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.junit.Test;
@@ -84,6 +86,7 @@ public class ConversionTest {
         assertEquals("3", Common.getParameter(js, "n"));
         assertEquals("false", Common.getParameter(js, "on"));
         assertTrue(Common.getAsJsonObject(js, "sub").getLeft());
+        assertEquals(Pair.of(false, null), Common.getAsJsonObject(js, "missing"));
         assertTrue(Common.getAsJsonArray(js, "l").getLeft());
 
         Map<String, String> headers = new HashMap<String, String>();
@@ -109,6 +112,7 @@ public class ConversionTest {
         params.put("blank", "");
         params.put("m", new HashMap<String, Object>());
         params.put("arr", new String[]{"1", "2"});
+        params.put("nums", new Integer[]{1, 2});
 
         assertEquals(Pair.of(false, false), Common.getAsBoolean(params, "missing"));
         assertEquals(Pair.of(false, false), Common.getAsBoolean(params, "blank"));
@@ -125,10 +129,9 @@ public class ConversionTest {
         assertEquals(Pair.of(false, null), Common.getAsJsonArray(params, "missing"));
         assertEquals(Pair.of(false, null), Common.getAsMap(params, "word"));
         assertEquals(Pair.of(false, null), Common.getAsList(params, "missing"));
-        // String[] 转成列表, 但标记为false
-        Pair<Boolean, List<Object>> list = Common.getAsList(params, "arr");
-        assertFalse(list.getLeft());
-        assertEquals(Arrays.asList("1", "2"), list.getRight());
+        // String[] 与 Number[] 转成列表
+        assertEquals(Pair.of(true, Arrays.asList("1", "2")), Common.getAsList(params, "arr"));
+        assertEquals(Pair.of(true, Arrays.asList(1, 2)), Common.getAsList(params, "nums"));
         assertEquals("", Common.getParameter(params, "missing"));
     }
 
@@ -170,7 +173,7 @@ public class ConversionTest {
         assertEquals("", Common.listtoString(null));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void bytesSurviveCompressAndDecompress() throws Exception {
         byte[] data = "abcabcabcabcabcabcabcabcabcabc-茶".getBytes(StandardCharsets.UTF_8);
         byte[] packed = Common.compress(data, 0, data.length);
@@ -178,6 +181,12 @@ public class ConversionTest {
         assertArrayEquals(data, Common.decompress(packed, 0, packed.length));
         byte[] part = Common.compress(data, 3, 6);
         assertEquals("abcabc", new String(Common.decompress(part, 0, part.length), StandardCharsets.UTF_8));
+        try {
+            Common.decompress(packed, 0, packed.length / 2);
+            fail();
+        } catch (DataFormatException e) {
+            // 数据不完整
+        }
     }
 
     @Test
