@@ -14,6 +14,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.springframework.web.multipart.MultipartHttpServletRequest;
 import org.springframework.web.multipart.commons.CommonsMultipartResolver;
 
 /**
@@ -39,10 +40,16 @@ public class ExampleServer {
             req.setCharacterEncoding(Common.getRequestEncoding());
             HttpServletRequest request = multipartResolver.isMultipart(req) ? multipartResolver.resolveMultipart(req) : req;
 
-            Map<String, Object> params = Common.getParameterMap(request, null);
+            try {
+                Map<String, Object> params = Common.getParameterMap(request, null);
 
-            ServletResponseTools.setContentType(resp, "application/json;charset=utf-8");
-            resp.getWriter().write(Common.toString(params));
+                ServletResponseTools.setContentType(resp, "application/json;charset=utf-8");
+                resp.getWriter().write(Common.toString(params));
+            } finally {
+                if (request instanceof MultipartHttpServletRequest) {
+                    multipartResolver.cleanupMultipart((MultipartHttpServletRequest) request);
+                }
+            }
         }
     }
 }
