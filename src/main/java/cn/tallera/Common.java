@@ -183,10 +183,7 @@ public class Common {
     public static void delFolder(String folderPath) {
         try {
             delAllFile(folderPath);
-            String filePath = folderPath;
-            filePath = filePath.toString();
-            File myFilePath = new File(filePath);
-            myFilePath.delete();
+            new File(folderPath).delete();
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -461,8 +458,7 @@ public class Common {
         Set<String> keys = params.keySet();
         for (String s : keys) {
             if (s.equalsIgnoreCase(key)) {
-                Object o = params.get(s);
-                return o;
+                return params.get(s);
             }
         }
         return null;
@@ -471,8 +467,7 @@ public class Common {
         Set<String> keys = params.keySet();
         for (String s : keys) {
             if (s.equalsIgnoreCase(key)) {
-                String o = params.get(s);
-                return o;
+                return params.get(s);
             }
         }
         return "";
@@ -491,8 +486,7 @@ public class Common {
         Set<String> keys = params.keySet();
         for (String s : keys) {
             if (s.equalsIgnoreCase(key)) {
-                JsonElement o = params.get(s);
-                return o;
+                return params.get(s);
             }
         }
         return null;
@@ -513,8 +507,7 @@ public class Common {
                 else return "false";
             }
             if (jp.isNumber()) {
-                Number o = jp.getAsNumber();
-                return StrUtil.format("{}", o);
+                return StrUtil.format("{}", jp.getAsNumber());
             } else {
                 return jv.getAsJsonPrimitive().getAsString();
             }
@@ -1279,8 +1272,7 @@ public class Common {
                 if (s.length() >= 7)
                     return s;
                 else {
-                    int i = Integer.valueOf(s);
-                    return i;
+                    return Integer.valueOf(s);
                 }
             } catch (Exception ex) {
                 return s;
