@@ -526,11 +526,9 @@ public class Common {
             else
                 return "";
         } else if (o instanceof StringBuilder) {
-            StringBuilder b = (StringBuilder) o;
-            return b.toString();
+            return o.toString();
         } else if (o instanceof StringBuffer) {
-            StringBuffer b = (StringBuffer) o;
-            return b.toString();
+            return o.toString();
         } else if (o instanceof Map) {
             return toString(o);
         } else if (o instanceof JsonElement) {
@@ -546,8 +544,7 @@ public class Common {
         } else if (o instanceof JsonObject) {
             return new Gson().toJson(o);
         } else if (o instanceof Number) {
-            Number num = (Number) o;
-            return StrUtil.format("{}", num);
+            return StrUtil.format("{}", o);
         } else if (o instanceof Boolean) {
             if (o.equals(true))
                 return "true";
@@ -1301,7 +1298,7 @@ public class Common {
 
         Set<String> keys = request.getParameterMap().keySet();
         for (String key : keys) {
-            String v[] = ((String[]) request.getParameterMap().get(key));
+            String v[] = request.getParameterMap().get(key);
             if (v.length == 1) {
                 String s = v[0];
                 Object parsed = parseString(s);
