@@ -736,8 +736,6 @@ public class Common {
         return Pair.of(false, null);
     }
 
-    ;
-
     public static Pair<Boolean, JsonObject> getAsJsonObject(JsonObject params, String key) {
         JsonElement o = getValue(params, key);
         if (o == null) return Pair.of(false, null);
@@ -790,8 +788,6 @@ public class Common {
             jsa.add(key, (JsonElement) o);
         }
     }
-
-    ;
 
     public static void addElement(List<Object> list, Object o) {
         if (o instanceof JsonObject) {
@@ -853,8 +849,6 @@ public class Common {
             jsa.add((JsonElement) o);
         }
     }
-
-    ;
 
     public static Object parseJsonElement(JsonElement e) {
         if (e.isJsonObject()) {
@@ -995,8 +989,6 @@ public class Common {
         }
         return Pair.of(false, null);
     }
-
-    ;
 
     public static Pair<Boolean, Integer> getAsInteger(Map<String, Object> params, String key) {
         Object o = getValue(params, key);
